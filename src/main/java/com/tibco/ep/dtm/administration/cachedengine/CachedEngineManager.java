@@ -465,7 +465,7 @@ class CachedEngineManager {
                 default:
                     /* the option must be present in the cached engine options with the same value */
                     if (!cachedEngineDeployOptions.containsKey(optionAndValue[0])) {
-                        auditErrors += MessageFormat.format(CachedEngineMessageBundle.OPTION_MISSING, option);
+                        auditErrors += MessageFormat.format(CachedEngineMessageBundle.OPTION_MISSING, option) + "\n";
                     } else {
                         String cachedEngineValue = cachedEngineDeployOptions.get(optionAndValue[0]);
                         // Values must match exactly, including case; for example, "detach=TRUE"
