@@ -39,7 +39,7 @@ public class KeyQuery<T> {
      * @return the matching live object, created through the constructor whose parameters carry
      * {@link KeyField} when there is none.
      */
-    public synchronized T getOrCreateSingleResult(final LockMode lockMode, final KeyFieldValueList additional) {
+    public T getOrCreateSingleResult(final LockMode lockMode, final KeyFieldValueList additional) {
         T result = getSingleResult(lockMode);
         if (result == null) {
             result = create();
