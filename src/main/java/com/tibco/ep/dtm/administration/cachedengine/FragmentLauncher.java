@@ -104,7 +104,7 @@ class FragmentLauncher extends Thread {
         }
 
         final Manifest manifest;
-        try {
+        try (jarFile) {
             manifest = jarFile.getManifest();
         } catch (final IOException e) {
             throw new RuntimeException("reading manifest of " + jarFileName +
