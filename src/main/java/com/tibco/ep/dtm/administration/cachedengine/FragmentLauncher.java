@@ -57,8 +57,7 @@ class FragmentLauncher extends Thread {
         	LOGGER.debug("invoking {}", m_target);
 
             // invoke main(...) & pass it the application parameters
-            final Object[] args = new Object[] { m_applicationParameters };
-            mainMethod.invoke(null, args);
+            mainMethod.invoke(null, new Object[] { m_applicationParameters });
 
         	LOGGER.debug("{} returned", m_target);
 
@@ -150,7 +149,7 @@ class FragmentLauncher extends Thread {
         try {
             // getMethod finds public methods only, inherited ones included, which is why
             // staticness is checked separately.
-            m = c.getMethod("main", new Class[] { String[].class });
+            m = c.getMethod("main", String[].class);
         } catch (final NoSuchMethodException e) {
             throw new RuntimeException("method " + className + ".main not found");
         }
