@@ -504,7 +504,7 @@ class CachedEngineManager {
             // Checked before the -D rule, so an exact match with a cached option is accepted even
             // if it is a logback setting. "-cp " requires the trailing space.
             if (cachedEngineVMOptions.contains(option) || option.startsWith("-cp ") ||
-                    ((option.startsWith(REMOTE_DEBUG_PREFIX)))) {
+                    option.startsWith(REMOTE_DEBUG_PREFIX)) {
                 // ignore matching, class path and remote debugging options
                 continue;
             }
