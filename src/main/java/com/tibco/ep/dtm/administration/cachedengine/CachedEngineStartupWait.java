@@ -42,12 +42,12 @@ class CachedEngineStartupWait extends com.kabira.platform.switchadmin.CachedEngi
         LOGGER.debug("delete");
         // Removes every instance in the extent, not only the one made by create(). The write lock
         // is held for each one before it is deleted.
-        for (final CachedEngineStartupWait ntfyr : ManagedObject.extent(
+        for (final CachedEngineStartupWait startupWait : ManagedObject.extent(
                 CachedEngineStartupWait.class,
                 LockMode.WRITELOCK)) {
-            assert ntfyr.engineName.equals(System.getProperty("com.kabira.platform.engine.name")) :
-                    ntfyr.engineName;
-            ManagedObject.delete(ntfyr);
+            assert startupWait.engineName.equals(System.getProperty("com.kabira.platform.engine.name")) :
+                    startupWait.engineName;
+            ManagedObject.delete(startupWait);
         }
     }
 }
