@@ -110,8 +110,8 @@ class CachedEngineLauncher {
          * The engine name is only used as a log prefix, so each line can be tied to the engine
          * being launched.
          */
-        Monitor(String en) {
-            engineName = en;
+        Monitor(String engineName) {
+            this.engineName = engineName;
         }
 
         public void start() {
