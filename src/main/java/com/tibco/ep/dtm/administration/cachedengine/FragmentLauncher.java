@@ -12,12 +12,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Thread that runs a fragment's main method.
+ * <p>
+ * Both outcomes of main() end the whole JVM through System.exit.
  */
 class FragmentLauncher extends Thread {
 
-    /**
-     * Both outcomes of main() end the whole JVM through System.exit.
-     */
     private final static Logger LOGGER = LoggerFactory.getLogger(FragmentLauncher.class);
 
     /**
